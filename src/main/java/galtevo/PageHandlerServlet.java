@@ -68,6 +68,17 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 		StringBuffer mpIPBuf = null ;
 		StringBuffer unameConsoleBuf = null ;
 		StringBuffer pwordConsoleBuf = null ;
+		StringBuffer infoserverIPBuf = null ;
+		StringBuffer infoServerNameBuf = null ;
+		StringBuffer gatewayIPBuf = null ;
+		StringBuffer subnetMaskBuf = null ;
+		StringBuffer clientIPBuf = null ;
+		StringBuffer scsSystemIdBuf = null ;
+		StringBuffer decnetAddrBuf = null ;
+		StringBuffer timezoneBuf = null ;
+		StringBuffer tdfBuf = null ;
+		StringBuffer flagBuf = null ;
+		StringBuffer pakBuf = null ;
 		
 		HttpSession hs = request.getSession() ;
 
@@ -218,6 +229,16 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 				serviceNameBuf = new StringBuffer("serviceNameId_") ;
 
 				loaderLocationBuf = new StringBuffer("loaderLocationId_") ;
+
+				infoserverIPBuf = new StringBuffer("infoserverIP_") ;
+
+				infoServerNameBuf = new StringBuffer("infoServerName_") ;
+
+				gatewayIPBuf = new StringBuffer("gatewayIP_") ;
+
+				subnetMaskBuf = new StringBuffer("subnetMask_") ;
+
+				clientIPBuf = new StringBuffer("clientIP_") ;
 			}
 
 			if (isInstall) {
@@ -226,7 +247,17 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 				scsNodeNameBuf = new StringBuffer("scsNodeName_") ;
 
 				sysPwdBuf = new StringBuffer("syspwdName_") ;
+
+				scsSystemIdBuf = new StringBuffer("scsSystemId_") ;
+
+				decnetAddrBuf = new StringBuffer("decnetAddr_") ;
+
+				timezoneBuf = new StringBuffer("timezone_") ;
+
+				tdfBuf = new StringBuffer("tdf_") ;
 			}
+
+			flagBuf = new StringBuffer("installUpgradeFlag_") ;
 
 			int myMPCount = MyBackingBean.getMPCount() ;
 
@@ -239,6 +270,16 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 			String volName = null ;
 			String scsnode = null ;
 			String sysPwd = null ;
+			String infoserverIP = null ;
+			String infoServerName = null ;
+			String gatewayIP = null ;
+			String subnetMask = null ;
+			String clientIP = null ;
+			String scsSystemId = null ;
+			String decnetAddr = null ;
+			String timezone = null ;
+			String tdf = null ;
+			String flags[] = null ;
 
 			for (int i = 0; i < myMPCount; i++) {
 				tmpStr1 = Integer.toString(i) ;
@@ -315,6 +356,61 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 					MyBackingBean.setInfoserverLoaderLocation(loaderDir, i) ;
 
 					loaderLocationBuf.deleteCharAt(loaderLocationBuf.length() - 1) ;                          
+
+					infoserverIPBuf.append(tmpStr1) ;
+					infoserverIP = request.getParameter(infoserverIPBuf.toString()) ;
+
+					if (null == infoserverIP) {
+						return false ;
+					}
+
+					MyBackingBean.setInfoserverIP(infoserverIP, i) ;
+
+					infoserverIPBuf.deleteCharAt(infoserverIPBuf.length() - 1) ;
+
+					infoServerNameBuf.append(tmpStr1) ;
+					infoServerName = request.getParameter(infoServerNameBuf.toString()) ;
+
+					if (null == infoServerName) {
+						return false ;
+					}
+
+					MyBackingBean.setInfoServerName(infoServerName, i) ;
+
+					infoServerNameBuf.deleteCharAt(infoServerNameBuf.length() - 1) ;
+
+					gatewayIPBuf.append(tmpStr1) ;
+					gatewayIP = request.getParameter(gatewayIPBuf.toString()) ;
+
+					if (null == gatewayIP) {
+						return false ;
+					}
+
+					MyBackingBean.setGatewayIP(gatewayIP, i) ;
+
+					gatewayIPBuf.deleteCharAt(gatewayIPBuf.length() - 1) ;
+
+					subnetMaskBuf.append(tmpStr1) ;
+					subnetMask = request.getParameter(subnetMaskBuf.toString()) ;
+
+					if (null == subnetMask) {
+						return false ;
+					}
+
+					MyBackingBean.setSubnetMask(subnetMask, i) ;
+
+					subnetMaskBuf.deleteCharAt(subnetMaskBuf.length() - 1) ;
+
+					clientIPBuf.append(tmpStr1) ;
+					clientIP = request.getParameter(clientIPBuf.toString()) ;
+
+					if (null == clientIP) {
+						return false ;
+					}
+
+					MyBackingBean.setClientIP(clientIP, i) ;
+
+					clientIPBuf.deleteCharAt(clientIPBuf.length() - 1) ;
 				} 
 				
 				if (isInstall) {
@@ -348,7 +444,60 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 
 					MyBackingBean.setSystemPassword(sysPwd, i) ;
 					sysPwdBuf.deleteCharAt(sysPwdBuf.length() - 1) ;
+
+					scsSystemIdBuf.append(tmpStr1) ;
+					scsSystemId = request.getParameter(scsSystemIdBuf.toString()) ;
+
+					if (null == scsSystemId) {
+						return false ;
+					}
+
+					MyBackingBean.setSCSSystemId(scsSystemId, i) ;
+					scsSystemIdBuf.deleteCharAt(scsSystemIdBuf.length() - 1) ;
+
+					decnetAddrBuf.append(tmpStr1) ;
+					decnetAddr = request.getParameter(decnetAddrBuf.toString()) ;
+
+					if (null == decnetAddr) {
+						return false ;
+					}
+
+					MyBackingBean.setDecnetAddr(decnetAddr, i) ;
+					decnetAddrBuf.deleteCharAt(decnetAddrBuf.length() - 1) ;
+
+					timezoneBuf.append(tmpStr1) ;
+					timezone = request.getParameter(timezoneBuf.toString()) ;
+
+					if (null == timezone) {
+						return false ;
+					}
+
+					MyBackingBean.setTimezone(timezone, i) ;
+					timezoneBuf.deleteCharAt(timezoneBuf.length() - 1) ;
+
+					tdfBuf.append(tmpStr1) ;
+					tdf = request.getParameter(tdfBuf.toString()) ;
+
+					if (null == tdf) {
+						return false ;
+					}
+
+					MyBackingBean.setTDF(tdf, i) ;
+					tdfBuf.deleteCharAt(tdfBuf.length() - 1) ;
 				}
+
+				// Each checked box posts its bit of the flag; with none checked the flag is 0.
+				flagBuf.append(tmpStr1) ;
+				flags = request.getParameterValues(flagBuf.toString()) ;
+
+				int flag = 0 ;
+
+				for (int j = 0; null != flags && j < flags.length; j++) {
+					flag += Integer.parseInt(flags[j]) ;
+				}
+
+				MyBackingBean.setOpenVMSInstallUpgradeFlag(flag, i) ;
+				flagBuf.deleteCharAt(flagBuf.length() - 1) ;
 			}                                                                         
 		} else if (callerJSPTitle.equals("OpenVMSLicenseLogin") || callerJSPTitle.equals("OpenVMSTcpipLogin")) {
 			// collect the MP and console logins the user entered on the login page 
@@ -356,6 +505,7 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 			String pword = null ;
 			String unameConsole = null ;
 			String pwordConsole = null ;
+			String pak = null ;
 		 
 			unameBuf = new StringBuffer("unameMPLogin_") ;
 
@@ -364,6 +514,11 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 			unameConsoleBuf = new StringBuffer("unameConsoleLogin_") ;
 
 			pwordConsoleBuf = new StringBuffer("pwordConsoleLogin_") ;
+
+			// only the licence page has a PAK command procedure per blade
+			if (callerJSPTitle.equals("OpenVMSLicenseLogin")) {
+				pakBuf = new StringBuffer("pakCommand_") ;
+			}
 
 			int myMPCount = MyBackingBean.getMPCount() ;
 
@@ -417,6 +572,20 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 				MyBackingBean.setPwordConsole(pwordConsole, i) ;
 
 				pwordConsoleBuf.deleteCharAt(pwordConsoleBuf.length() - 1) ;
+
+				if (null != pakBuf) {
+					pakBuf.append(tmpStr1) ;
+
+					pak = request.getParameter(pakBuf.toString()) ;
+
+					if (null == pak) {
+						return false ;
+					}
+
+					MyBackingBean.fillPakBuf(pak, i) ;
+
+					pakBuf.deleteCharAt(pakBuf.length() - 1) ;
+				}
 			}
 		} else {
 			// An unrecognized current page leaves the bean unchanged.

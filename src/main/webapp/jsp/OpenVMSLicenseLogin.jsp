@@ -1,0 +1,1 @@
+<% String title = "OpenVMSLicenseLogin"; %><%@ include file="/WEB-INF/Logins.jspf" %>

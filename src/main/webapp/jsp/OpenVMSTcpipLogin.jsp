@@ -1,0 +1,1 @@
+<% String title = "OpenVMSTcpipLogin"; %><%@ include file="/WEB-INF/Logins.jspf" %>
