@@ -1909,6 +1909,8 @@ class OpenVMSMPClient implements Runnable,Serializable {
 	    PreviousMenu();
 	    mpStrings[Index_errReason] = "Lanboot error.";
 	    mpFlags[CONSOLE_CLEARED] = true;
+	    mpFlags[MEDIA_BOOT_COMPLETE] = true;
+	    mpFlags[MOUNT_DISK_COMPLETE] = true;
 	    mpFlags[TASK_COMPLETE] = true;
 	}
 	else if (CheckState("Enter a function ID value:")) {

@@ -24,7 +24,7 @@ public class InstallUpgradeIT {
 
 	@BeforeClass
 	public static void startMPs() throws Exception {
-		mp = new StandIn("addresses=127.0.0.1,127.0.0.2,127.0.0.3,127.0.0.4,127.0.0.5,127.0.0.6,127.0.0.7,127.0.0.8,127.0.0.9");
+		mp = new StandIn("addresses=127.0.0.1,127.0.0.2,127.0.0.3,127.0.0.4,127.0.0.5,127.0.0.6,127.0.0.7,127.0.0.8,127.0.0.9,127.0.0.10");
 	}
 
 	@AfterClass
@@ -34,8 +34,8 @@ public class InstallUpgradeIT {
 
 	/**
 	 * Goes from a first page through the form, filled as a user would, to the progress page,
-	 * which starts the tasks. Each blade is a name, its MP's address, the target disk and the MP
-	 * password.
+	 * which starts the tasks. Each blade is a name, its MP's address, the target disk, the MP
+	 * password and, where it is not 127.0.0.1, the InfoServer's address.
 	 */
 	private static Browser start(boolean install, boolean vMedia, String flags[], String blades[][]) throws Exception {
 		Browser b = new Browser();
@@ -47,7 +47,6 @@ public class InstallUpgradeIT {
 		assertEquals(install, form.contains("tdf_0"));
 		Map<String, String> fields = Browser.fields(form);
 		Map<String, String> values = new LinkedHashMap<String, String>();
-		values.put("infoserverIP_", "127.0.0.1");
 		values.put("infoServerName_", "infoserver.lan");
 		values.put("serviceNameId_", "I64OVMS084");
 		values.put("gatewayIP_", "127.0.0.1");
@@ -64,6 +63,7 @@ public class InstallUpgradeIT {
 			values.put("clientIP_", blades[i][1]);
 			values.put("dskName_", blades[i][2]);
 			values.put("mpPwdId_", blades[i][3]);
+			values.put("infoserverIP_", blades[i].length > 4 ? blades[i][4] : "127.0.0.1");
 			for (String name : fields.keySet()) {
 				String prefix = name.substring(0, name.lastIndexOf('_') + 1);
 				if (name.equals(prefix + i) && values.containsKey(prefix))
@@ -150,13 +150,15 @@ public class InstallUpgradeIT {
 	@Test
 	public void mistakesEndInTheClientsReason() throws Exception {
 		Browser install = start(true, false, new String[] {"4"},
-				new String[][] {{"blade7", "127.0.0.7", "DKA0:", "wrong"}, {"blade8", "127.0.0.8", "DKA9:", "Admin"}});
+				new String[][] {{"blade7", "127.0.0.7", "DKA0:", "wrong"}, {"blade8", "127.0.0.8", "DKA9:", "Admin"},
+					{"blade10", "127.0.0.10", "DKA0:", "Admin", "127.0.0.99"}});
 		Browser upgrade = start(false, false, new String[] {}, new String[][] {{"blade9", "127.0.0.9", "DKA100:", "Admin"}});
 		Map<String, String[]> rows = waitForEnd(install);
 		rows.putAll(waitForEnd(upgrade));
 		assertEquals("Invalid MP uname/pword", rows.get("blade7")[2]);
 		assertEquals("DKA9:- No such device available.", rows.get("blade8")[2]);
 		assertEquals("OpenVMS installation not found.", rows.get("blade9")[2]);
+		assertEquals("Lanboot error.", rows.get("blade10")[2]);
 		for (String row[] : rows.values())
 			assertEquals("-2", row[1]);
 	}
