@@ -278,8 +278,7 @@ public class MPStandIn {
 					b.on = true;
 					b.reset();
 					log(b.ip, "console restarts at the EFI Boot Manager");
-				}
-				else if (c.length() > 0)
+				} else if (c.length() > 0)
 					say("\r\nUnknown command '" + c + "'.\r\n\r\n");
 			}
 		}
@@ -292,7 +291,7 @@ public class MPStandIn {
 			while (true) {
 				say("\r\nThe console log holds " + b.logged + " characters. C clears it.\r\n[" + b.ip + "] MP:CL> ");
 				int c = data(0);
-				if ((c == 'C' || c == 'c')) {
+				if (c == 'C' || c == 'c') {
 					say("\r\nAre you sure you want to clear the console log? (Y/[N]) ");
 					c = data(0);
 					if (c == 'Y' || c == 'y') {
