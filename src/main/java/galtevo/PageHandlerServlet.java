@@ -201,11 +201,11 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 
 				MyBackingBean.setMPName(mpName, i) ;
 				MyBackingBean.setMPIP(mpip, i) ;
-				// Dropping one character restores the prefix only for single-digit indices. For
-				// example, "MPName3" becomes "MPName" again. The same append-then-trim pattern is
-				// used for every form field below.
-				mpNameBuf.deleteCharAt(mpNameBuf.length() - 1) ;
-				mpIPBuf.deleteCharAt(mpIPBuf.length() - 1) ;
+				// Dropping the index's digits restores the prefix. For example, "MPName12" becomes
+				// "MPName" again. The same append-then-trim pattern is used for every form field
+				// below.
+				mpNameBuf.setLength(mpNameBuf.length() - tmpStr1.length()) ;
+				mpIPBuf.setLength(mpIPBuf.length() - tmpStr1.length()) ;
 			}
 		} else if (callerJSPTitle.equals("OpenVMSInstallUpgrade")) {
 			// collect the data the user entered on the install/upgrade page 
@@ -297,7 +297,7 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 
 				MyBackingBean.setMPUser(uname, i) ;
 
-				unameBuf.deleteCharAt(unameBuf.length() - 1) ;
+				unameBuf.setLength(unameBuf.length() - tmpStr1.length()) ;
 
 				pwordBuf.append(tmpStr1) ;
 
@@ -309,7 +309,7 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 
 				MyBackingBean.setMPPass(pword, i) ;
 
-				pwordBuf.deleteCharAt(pwordBuf.length() - 1) ;
+				pwordBuf.setLength(pwordBuf.length() - tmpStr1.length()) ;
 
 				timeoutBuf.append(tmpStr1) ;
 
@@ -320,7 +320,7 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 				}
 
 				MyBackingBean.setOperationTimeout(timeout, i) ;                                  
-				timeoutBuf.deleteCharAt(timeoutBuf.length() - 1) ;
+				timeoutBuf.setLength(timeoutBuf.length() - tmpStr1.length()) ;
 
 				diskBuf.append(tmpStr1) ;
 
@@ -332,7 +332,7 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 				
 				MyBackingBean.setDiskName(disk, i) ;
 
-				diskBuf.deleteCharAt(diskBuf.length() - 1) ;
+				diskBuf.setLength(diskBuf.length() - tmpStr1.length()) ;
 								                                
 				if (!vMedia) {
 					serviceNameBuf.append(tmpStr1) ;                                                                           
@@ -344,7 +344,7 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 					
 					MyBackingBean.setInfoserverServiceName(serviceName, i) ;
 					
-					serviceNameBuf.deleteCharAt(serviceNameBuf.length() - 1) ;                                            
+					serviceNameBuf.setLength(serviceNameBuf.length() - tmpStr1.length()) ;                                            
 
 					loaderLocationBuf.append(tmpStr1) ;                                                                
 					loaderDir = request.getParameter(loaderLocationBuf.toString()) ;                                 
@@ -355,7 +355,7 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 
 					MyBackingBean.setInfoserverLoaderLocation(loaderDir, i) ;
 
-					loaderLocationBuf.deleteCharAt(loaderLocationBuf.length() - 1) ;                          
+					loaderLocationBuf.setLength(loaderLocationBuf.length() - tmpStr1.length()) ;                          
 
 					infoserverIPBuf.append(tmpStr1) ;
 					infoserverIP = request.getParameter(infoserverIPBuf.toString()) ;
@@ -366,7 +366,7 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 
 					MyBackingBean.setInfoserverIP(infoserverIP, i) ;
 
-					infoserverIPBuf.deleteCharAt(infoserverIPBuf.length() - 1) ;
+					infoserverIPBuf.setLength(infoserverIPBuf.length() - tmpStr1.length()) ;
 
 					infoServerNameBuf.append(tmpStr1) ;
 					infoServerName = request.getParameter(infoServerNameBuf.toString()) ;
@@ -377,7 +377,7 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 
 					MyBackingBean.setInfoServerName(infoServerName, i) ;
 
-					infoServerNameBuf.deleteCharAt(infoServerNameBuf.length() - 1) ;
+					infoServerNameBuf.setLength(infoServerNameBuf.length() - tmpStr1.length()) ;
 
 					gatewayIPBuf.append(tmpStr1) ;
 					gatewayIP = request.getParameter(gatewayIPBuf.toString()) ;
@@ -388,7 +388,7 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 
 					MyBackingBean.setGatewayIP(gatewayIP, i) ;
 
-					gatewayIPBuf.deleteCharAt(gatewayIPBuf.length() - 1) ;
+					gatewayIPBuf.setLength(gatewayIPBuf.length() - tmpStr1.length()) ;
 
 					subnetMaskBuf.append(tmpStr1) ;
 					subnetMask = request.getParameter(subnetMaskBuf.toString()) ;
@@ -399,7 +399,7 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 
 					MyBackingBean.setSubnetMask(subnetMask, i) ;
 
-					subnetMaskBuf.deleteCharAt(subnetMaskBuf.length() - 1) ;
+					subnetMaskBuf.setLength(subnetMaskBuf.length() - tmpStr1.length()) ;
 
 					clientIPBuf.append(tmpStr1) ;
 					clientIP = request.getParameter(clientIPBuf.toString()) ;
@@ -410,7 +410,7 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 
 					MyBackingBean.setClientIP(clientIP, i) ;
 
-					clientIPBuf.deleteCharAt(clientIPBuf.length() - 1) ;
+					clientIPBuf.setLength(clientIPBuf.length() - tmpStr1.length()) ;
 				} 
 				
 				if (isInstall) {
@@ -423,7 +423,7 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 
 					MyBackingBean.setVolumeLabel(volName, i) ;   
 
-					volNameBuf.deleteCharAt(volNameBuf.length() - 1) ;
+					volNameBuf.setLength(volNameBuf.length() - tmpStr1.length()) ;
                                                                         
 					scsNodeNameBuf.append(tmpStr1);                                                       
 					scsnode = request.getParameter(scsNodeNameBuf.toString()) ;   
@@ -433,7 +433,7 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 					}
 
 					MyBackingBean.setSCSName(scsnode, i) ;
-					scsNodeNameBuf.deleteCharAt(scsNodeNameBuf.length() - 1) ;
+					scsNodeNameBuf.setLength(scsNodeNameBuf.length() - tmpStr1.length()) ;
 
 					sysPwdBuf.append(tmpStr1) ;
 					sysPwd = request.getParameter(sysPwdBuf.toString()) ;  
@@ -443,7 +443,7 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 					}
 
 					MyBackingBean.setSystemPassword(sysPwd, i) ;
-					sysPwdBuf.deleteCharAt(sysPwdBuf.length() - 1) ;
+					sysPwdBuf.setLength(sysPwdBuf.length() - tmpStr1.length()) ;
 
 					scsSystemIdBuf.append(tmpStr1) ;
 					scsSystemId = request.getParameter(scsSystemIdBuf.toString()) ;
@@ -453,7 +453,7 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 					}
 
 					MyBackingBean.setSCSSystemId(scsSystemId, i) ;
-					scsSystemIdBuf.deleteCharAt(scsSystemIdBuf.length() - 1) ;
+					scsSystemIdBuf.setLength(scsSystemIdBuf.length() - tmpStr1.length()) ;
 
 					decnetAddrBuf.append(tmpStr1) ;
 					decnetAddr = request.getParameter(decnetAddrBuf.toString()) ;
@@ -463,7 +463,7 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 					}
 
 					MyBackingBean.setDecnetAddr(decnetAddr, i) ;
-					decnetAddrBuf.deleteCharAt(decnetAddrBuf.length() - 1) ;
+					decnetAddrBuf.setLength(decnetAddrBuf.length() - tmpStr1.length()) ;
 
 					timezoneBuf.append(tmpStr1) ;
 					timezone = request.getParameter(timezoneBuf.toString()) ;
@@ -473,7 +473,7 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 					}
 
 					MyBackingBean.setTimezone(timezone, i) ;
-					timezoneBuf.deleteCharAt(timezoneBuf.length() - 1) ;
+					timezoneBuf.setLength(timezoneBuf.length() - tmpStr1.length()) ;
 
 					tdfBuf.append(tmpStr1) ;
 					tdf = request.getParameter(tdfBuf.toString()) ;
@@ -483,7 +483,7 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 					}
 
 					MyBackingBean.setTDF(tdf, i) ;
-					tdfBuf.deleteCharAt(tdfBuf.length() - 1) ;
+					tdfBuf.setLength(tdfBuf.length() - tmpStr1.length()) ;
 				}
 
 				// Each checked box posts its bit of the flag; with none checked the flag is 0.
@@ -497,7 +497,7 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 				}
 
 				MyBackingBean.setOpenVMSInstallUpgradeFlag(flag, i) ;
-				flagBuf.deleteCharAt(flagBuf.length() - 1) ;
+				flagBuf.setLength(flagBuf.length() - tmpStr1.length()) ;
 			}                                                                         
 		} else if (callerJSPTitle.equals("OpenVMSLicenseLogin") || callerJSPTitle.equals("OpenVMSTcpipLogin")) {
 			// collect the MP and console logins the user entered on the login page 
@@ -535,7 +535,7 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 
 				MyBackingBean.setMPUser(uname, i) ;
 
-				unameBuf.deleteCharAt(unameBuf.length() - 1) ;
+				unameBuf.setLength(unameBuf.length() - tmpStr1.length()) ;
 
 				pwordBuf.append(tmpStr1) ;
 
@@ -547,7 +547,7 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 
 				MyBackingBean.setMPPass(pword, i) ;
 
-				pwordBuf.deleteCharAt(pwordBuf.length() - 1) ;
+				pwordBuf.setLength(pwordBuf.length() - tmpStr1.length()) ;
 
 				unameConsoleBuf.append(tmpStr1) ; 
 				
@@ -559,7 +559,7 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 
 				MyBackingBean.setUnameConsole(unameConsole, i) ;
 				
-				unameConsoleBuf.deleteCharAt(unameConsoleBuf.length() - 1) ;
+				unameConsoleBuf.setLength(unameConsoleBuf.length() - tmpStr1.length()) ;
 
 				pwordConsoleBuf.append(tmpStr1) ; 
 				
@@ -571,7 +571,7 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 
 				MyBackingBean.setPwordConsole(pwordConsole, i) ;
 
-				pwordConsoleBuf.deleteCharAt(pwordConsoleBuf.length() - 1) ;
+				pwordConsoleBuf.setLength(pwordConsoleBuf.length() - tmpStr1.length()) ;
 
 				if (null != pakBuf) {
 					pakBuf.append(tmpStr1) ;
@@ -584,7 +584,7 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 
 					MyBackingBean.fillPakBuf(pak, i) ;
 
-					pakBuf.deleteCharAt(pakBuf.length() - 1) ;
+					pakBuf.setLength(pakBuf.length() - tmpStr1.length()) ;
 				}
 			}
 		} else {

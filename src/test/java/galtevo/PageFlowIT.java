@@ -23,6 +23,18 @@ public class PageFlowIT {
 	}
 
 	@Test
+	public void bladesFromTheEleventhOnAreHandedOnLikeTheFirst() throws Exception {
+		String blades[][] = new String[12][];
+		for (int i = 0; i < blades.length; i++)
+			blades[i] = new String[] {"blade" + i, "127.0.0." + (i + 1)};
+		Browser b = new Browser();
+		b.get(Browser.firstPage("MyStartUpgradevMedia", "INSTALL_UPGRADE_OPENVMS", "UPGRADE_OPENVMS", "vMedia", blades));
+		assertTrue(b.location, b.location.contains("jsp/OpenVMSInstallUpgrade.jsp"));
+		b.post("../PageHandlerServlet", Browser.query(Browser.fields(b.get(b.location))));
+		assertTrue(b.location, b.location.contains("jsp/OpenVMSInstallUpgradeProgress.jsp"));
+	}
+
+	@Test
 	public void firstPageWithoutItsBladeCountGetsTheServletsEmptyAnswer() throws Exception {
 		Browser b = new Browser();
 		String answer = b.get("index.jsp?CurrentPage=MyStartInstall&MPTask=INSTALL_UPGRADE_OPENVMS&Media=InfoServer");
