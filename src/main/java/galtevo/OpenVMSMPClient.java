@@ -278,6 +278,8 @@ class OpenVMSMPClient implements Runnable,Serializable {
 	    mpStrings[Index_errReason] = "Failed to create Logfile.";
 	    mpFlags[FORCE_EXIT] = true;
 	    mpFlags[STATUS_MP] = false;
+	    if (!mpFlags[UNKNOWNHOSTEXCEPTION])
+		closeConnection();
 	}
 
 	MPtaskList.add("LOGIN_VALIDATE");
@@ -356,6 +358,8 @@ class OpenVMSMPClient implements Runnable,Serializable {
 	    mpStrings[Index_errReason] = "Failed to create Logfile.";
 	    mpFlags[FORCE_EXIT] = true;
 	    mpFlags[STATUS_MP] = false;
+	    if (!mpFlags[UNKNOWNHOSTEXCEPTION])
+		closeConnection();
 	}
 	MPtaskList.add("LOGIN_VALIDATE");	
 	MPtaskList.add("MP_INITIALIZE");
@@ -742,6 +746,7 @@ class OpenVMSMPClient implements Runnable,Serializable {
 	    closeConnection();
 	}
 	else if (CheckState("MP MAIN MENU:")) {
+	    mpFlags[TASK_COMPLETE] = true;
 	    MPLogOut();
 	}
     }
@@ -867,8 +872,11 @@ class OpenVMSMPClient implements Runnable,Serializable {
 	else if (
 		 CheckState("Shell>")
 		 && mpFlags[CONSOLE_READY]
+		 && !mpFlags[TASK_COMPLETE]
 		 ) {
 	    CreateDBProfile();
+	    mpFlags[TASK_COMPLETE] = true;
+	    PreviousMenu();
 	}
 	else if (
 		 CheckState("MP MAIN MENU:")
@@ -1349,11 +1357,7 @@ class OpenVMSMPClient implements Runnable,Serializable {
 		SendStream(noSTR);
 	}
 
-
-
-
-
-	if (
+	else if (
 	    CheckState("Is this OK?")
 	    || CheckState("Is this correct?")
 	    || CheckState("Do you want to continue?")
