@@ -27,7 +27,7 @@ public class OpenVMSInstallationTask implements Runnable, Serializable {
 	private String OpenVMSInstallUpgradeParams[] = { "", "", "", "", "", "",
 			"", "", "", "", "", "", "", "", "", "", "", "", "", "", "" };
 	private OpenVMSMPClient MPClient;
-	private Thread thread;
+	private volatile Thread thread;
 
 	/**
 	 * At most 21 parameters are accepted and none may be null. Any slots past the given array stay
