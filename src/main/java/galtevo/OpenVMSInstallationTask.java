@@ -156,7 +156,7 @@ public class OpenVMSInstallationTask implements Runnable, Serializable {
 		if (thread != null && (MPClient.isPaused() || MPClient.isCancelled())) {
 			for (int i = 0; i < 5; i++) {
 				try {
-					Thread.sleep((long) (sleepDelay + 300));
+					Thread.sleep(sleepDelay + 300);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -166,13 +166,13 @@ public class OpenVMSInstallationTask implements Runnable, Serializable {
 
 			if (thread != null)
 				System.err
-						.println("Could not restart OpenVMSInstallationTask " + OpenVMSInstallUpgradeParams[18] + ": "
+						.println("Could not restart OpenVMSInstallationTask " + OpenVMSInstallUpgradeParams[taskid_Index] + ": "
 										+ "task is taking too long to cancel");
 		}
 
 		if (thread != null) {
 			System.err
-					.println("Could not start OpenVMSInstallationTask " + OpenVMSInstallUpgradeParams[18] + ": "
+					.println("Could not start OpenVMSInstallationTask " + OpenVMSInstallUpgradeParams[taskid_Index] + ": "
 									+ "task already in progress");
 			return;
 		}

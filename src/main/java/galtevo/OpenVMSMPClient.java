@@ -1232,7 +1232,7 @@ class OpenVMSMPClient implements Runnable,Serializable {
 		mpFlags[STATUS_MP] = false;		
 	    }	    
 	}
-	if (mpFlags[STATUS_MP] && myOperation < 4) { 
+	if (mpFlags[STATUS_MP] && myOperation < INSTALL_UPGRADE_OPERATION) { 
 	    updateProgress(AT_TASK_END); // final progress marker
 	}	
 	return mpFlags[STATUS_MP];
