@@ -172,8 +172,8 @@ public class PageHandlerServlet extends HttpServlet implements Servlet
 					MyBackingBean.clearPakBuf(i) ;
 				}
 			} else if (myMPTask.equals("CONFIGURE_TCPIP")) {
-				OpenVMSTcpipConfig junk = new OpenVMSTcpipConfig () ;
-				System.out.println(junk.getRestoreTcpConfCommand().toString());
+				OpenVMSTcpipConfig tcpipConfig = new OpenVMSTcpipConfig () ;
+				System.out.println(tcpipConfig.getRestoreTcpConfCommand().toString());
 				
 				MyBackingBean.setMPTask(myMPTask) ;			
 			}
