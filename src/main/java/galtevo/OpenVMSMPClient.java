@@ -255,7 +255,7 @@ class OpenVMSMPClient implements Runnable,Serializable {
 	     used in a file name --*/
 	StringTokenizer st2 = new StringTokenizer(rawDate,"\r \n , ");
 	while (st2.hasMoreTokens() ) {
-	    fmtDate +=  (String)st2.nextElement();
+	    fmtDate +=  st2.nextElement();
 	}
 	mpStrings[Index_MPIPwoDOTS] += "_"+fmtDate;
 
@@ -336,7 +336,7 @@ class OpenVMSMPClient implements Runnable,Serializable {
 	     used in a file name --*/
 	StringTokenizer st2 = new StringTokenizer(rawDate,"\r \n , ");
 	while (st2.hasMoreTokens() ) {
-	    fmtDate +=  (String)st2.nextElement();
+	    fmtDate +=  st2.nextElement();
 	}
 	mpStrings[Index_MPIPwoDOTS] += "_"+fmtDate;
 	if (mpStrings[Index_osName].indexOf("Windows")!=-1) {
@@ -408,12 +408,10 @@ class OpenVMSMPClient implements Runnable,Serializable {
 
     private void SendStream(String command) {
 	char tStr[]={CR,LF};
-	String tempStr1 = new String(command);
-	String tempStr2 = new String(tStr);
-	tempStr1+=tempStr2;
-	LogText(tempStr1);
+	String line = command+new String(tStr);
+	LogText(line);
 	try {	
-	    sOut.write(tempStr1.getBytes());
+	    sOut.write(line.getBytes());
 	    sOut.flush();
 	}
 	catch(IOException e) {
@@ -425,12 +423,10 @@ class OpenVMSMPClient implements Runnable,Serializable {
     // Same as SendStream(String) but keeps the command itself out of the log file.
     private void SendSecretStream(String command) {
 	char tStr[]={CR,LF};
-	String tempStr1 = new String(command);
-	String tempStr2 = new String(tStr);
-	tempStr1+=tempStr2;
+	String line = command+new String(tStr);
 	LogText("********");
 	try {	
-	    sOut.write(tempStr1.getBytes());
+	    sOut.write(line.getBytes());
 	    sOut.flush();
 	}
 	catch(IOException e) {
@@ -441,14 +437,10 @@ class OpenVMSMPClient implements Runnable,Serializable {
 
     private void SendStream(String command1,String command2) {
 	char tStr[]={CR,LF};
-	String tempStr1 = new String(command1);
-	String tempStr2 = new String(command2);
-	String tempStr3 = new String(tStr);
-	tempStr1+=tempStr3;
-	tempStr2+=tempStr3;
+	String newLine = new String(tStr);
 	try {	
-	    sOut.write(tempStr1.getBytes());
-	    sOut.write(tempStr2.getBytes());
+	    sOut.write((command1+newLine).getBytes());
+	    sOut.write((command2+newLine).getBytes());
 	    sOut.flush();	    	    
 	}
 	catch(IOException e) {
@@ -594,10 +586,7 @@ class OpenVMSMPClient implements Runnable,Serializable {
 
     // Private function to check for a substring in the client buffer.
     private boolean CheckState(String state_string) {
-	String subStr = new String(state_string);
-	String myStr = new String();
-	myStr = TouchClientBuffer(false,"");
-	if (myStr.indexOf(subStr)!=-1)
+	if (TouchClientBuffer(false,"").indexOf(state_string)!=-1)
 	    return true;
 	else
 	    return false;
@@ -766,11 +755,10 @@ class OpenVMSMPClient implements Runnable,Serializable {
 	    }
 	    else if (mpFlags[SYSREV_ISSUED] && !mpFlags[SYSREVPARSE_COMPLETE]) {
 		// Step 1: get fwversion
-		String sysrev = new String();
-		String line = new String();
-		String key= new String();
-		String EFIFWversion= new String();
-		sysrev = TouchClientBuffer(false,"");
+		String line;
+		String key;
+		String EFIFWversion;
+		String sysrev = TouchClientBuffer(false,"");
 		StringTokenizer paragraph = new StringTokenizer(sysrev,"\n");
 		while (  paragraph.hasMoreTokens() && !mpFlags[SYSREVPARSE_COMPLETE] ) {
 		    line=(String) paragraph.nextElement();
@@ -1009,12 +997,12 @@ class OpenVMSMPClient implements Runnable,Serializable {
 	if (update)
 	    inactivityTime = curr;
 	else
-	    status = ((curr - inactivityTime) > INACTIVITY_MAX_TIMEOUT) ? true : false;
+	    status = (curr - inactivityTime) > INACTIVITY_MAX_TIMEOUT;
 	return status;
     }
 
     private void PerformWork() {
-	String myBuff = new String();	    
+	String myBuff;
 	try {
 	    myBuff = TouchClientBuffer(false,"");	
 	    if (!mpFlags[CONSOLE_READY] && VMSClientState == STATE_CO ) {
@@ -1124,13 +1112,11 @@ class OpenVMSMPClient implements Runnable,Serializable {
     }
 
     private boolean LogText(String str) {
-	String tempStr = new String(str);
-	if (mpFlags[LOGFILE_IS_OPEN] && !tempStr.equals(EmptySTR) ) {
+	if (mpFlags[LOGFILE_IS_OPEN] && !str.equals(EmptySTR) ) {
 	    try {
-		String logStr = new String();
 		char tStr[]={CR,LF};
 		String newLine = new String(tStr);
-		logStr = "@@@@@@   ";
+		String logStr = "@@@@@@   ";
 		logStr+= (new Date()).toString();
 		logStr+= ("  "+str);
 		logFile.write(logStr.getBytes());
@@ -1145,7 +1131,7 @@ class OpenVMSMPClient implements Runnable,Serializable {
     }
     
     public boolean PerformMPTask(String task) {
-	String tmpStr = new String();
+	String tmpStr;
 
 	isTimeout(true); // reset inactivity time to "now"
 	
@@ -1628,9 +1614,8 @@ class OpenVMSMPClient implements Runnable,Serializable {
 	if (!CheckState("The Boot Option is called OpenVMS")) {
 	    
 	    // determine the OpenVMS EFI entry number to update the bootlist with
-	    String textBlock = new String();
-	    String line = new String();
-	    textBlock = TouchClientBuffer(false,"");
+	    String line;
+	    String textBlock = TouchClientBuffer(false,"");
 	    StringTokenizer paragraph = new StringTokenizer(textBlock,"\n");
 	    while (  paragraph.hasMoreTokens() && !mpFlags[BOOTENTRYPARSE_COMPLETE] ) {
 		line=(String) paragraph.nextElement();
@@ -1671,7 +1656,7 @@ class OpenVMSMPClient implements Runnable,Serializable {
 		if (!mpStrings[Index_addedBootEntryLocation].equals("") && !mpStrings[Index_addedBootEntryLocation].equals("1")) {
 		    // Step 2a: update bootlist
 		    LogText("Try: bcfg boot mv "+mpStrings[Index_addedBootEntryLocation]+" 1");
-		    String bcfgCmd = new String("bcfg boot mv "+mpStrings[Index_addedBootEntryLocation]+" 1");
+		    String bcfgCmd = "bcfg boot mv "+mpStrings[Index_addedBootEntryLocation]+" 1";
 		    SendStream(bcfgCmd);
 		}
 		else {
@@ -1784,11 +1769,10 @@ class OpenVMSMPClient implements Runnable,Serializable {
 		 ) {
 	    boolean search_complete = false;
 	    int ISOcnt = 0;
-	    String devList = new String();
-	    String line = new String();
-	    String myToken = new String();
-	    String cdDevId = new String();
-	    devList = TouchClientBuffer(false,"");
+	    String line;
+	    String myToken;
+	    String cdDevId;
+	    String devList = TouchClientBuffer(false,"");
 	    StringTokenizer st = new StringTokenizer(devList,"\n");
 	    while (st.hasMoreTokens() && !search_complete) {
 		// unique line
@@ -1841,7 +1825,7 @@ class OpenVMSMPClient implements Runnable,Serializable {
     }
 
     private void CreateDBProfile() {
-	String myProfileStr = new String();
+	String myProfileStr;
 	if ((InstallUpgradeFlag & LANBOOT_USE_DHCP)!=0)	    
 	    myProfileStr = "dbprofile -dn " 
 		+ mpStrings[Index_BootPServer] 
@@ -1865,9 +1849,7 @@ class OpenVMSMPClient implements Runnable,Serializable {
     }
 
     private synchronized void LanBoot() {
-	String lanboot_cmd = new String("lanboot -dn ");
-	lanboot_cmd+=mpStrings[Index_BootPServer];
-	SendStream(lanboot_cmd);
+	SendStream("lanboot -dn "+mpStrings[Index_BootPServer]);
 	mpFlags[LANBOOT_STARTED] = true;
 	lanboot_attempt_cnt++;
     }
