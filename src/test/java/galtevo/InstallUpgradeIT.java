@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs J2 to J6: installs and upgrades through the pages, with the MP stand-in as each blade's MP.
+ * Installs and upgrades through the pages, with the MP stand-in as each blade's MP.
  * Its blades have DKA0: uninitialized, DKA100: initialized without OpenVMS and DKA200: with
  * OpenVMS V8.3; the kit is V8.4.
  */

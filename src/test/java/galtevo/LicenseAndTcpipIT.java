@@ -16,8 +16,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs J7 and J8. The blades 127.0.0.11 to .15 run OpenVMS from DKA200: (console login SYSTEM,
- * password manager); 127.0.0.16 runs nothing.
+ * Licence installation and TCP/IP configuration through the pages. The blades 127.0.0.11 to .15
+ * run OpenVMS from DKA200: (console login SYSTEM, password manager); 127.0.0.16 runs nothing.
  */
 public class LicenseAndTcpipIT {
 	private static final String PAK = "$ LICENSE REGISTER OPENVMS-I64-FOE -\r\n/ISSUER=HP -\r\n/AUTHORIZATION=DEMO-1 -\r\n"
